@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
         val decision = decideWebPermissionRequest(
             origin = request.origin?.toString(),
             requestedResources = request.resources,
-            recordAudioGranted = granted,
+            microphoneGranted = granted,
             cameraGranted = hasRuntimePermission(Manifest.permission.CAMERA),
         )
         if (decision.action == WebPermissionAction.GRANT) {
@@ -487,7 +487,7 @@ class MainActivity : ComponentActivity() {
         val decision = decideWebPermissionRequest(
             origin = request.origin?.toString(),
             requestedResources = request.resources,
-            recordAudioGranted = hasRuntimePermission(Manifest.permission.RECORD_AUDIO),
+            microphoneGranted = hasRuntimePermission(Manifest.permission.RECORD_AUDIO),
             cameraGranted = hasRuntimePermission(Manifest.permission.CAMERA),
         )
         Log.i(
