@@ -2,6 +2,8 @@ package com.zendatra.xiaodaka
 
 import java.net.URI
 
+private val APP_SITE_HOST = URI(APP_SITE_URL).host
+
 /**
  * True only for an https URL on the app site's host or one of its subdomains.
  */
@@ -10,8 +12,7 @@ internal fun isTrustedShareUrl(url: String?): Boolean {
     val uri = runCatching { URI(url) }.getOrNull() ?: return false
     if (!uri.scheme.equals("https", ignoreCase = true)) return false
     val host = uri.host?.lowercase() ?: return false
-    val siteHost = URI(APP_SITE_URL).host
-    return host == siteHost || host.endsWith(".$siteHost")
+    return host == APP_SITE_HOST || host.endsWith(".$APP_SITE_HOST")
 }
 
 /**
