@@ -22,7 +22,7 @@ class DownloadsTest {
     private val app = launchApp()
     private val activity = app.first
     private val webView = app.second
-    private val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as MainActivity.BlobDownloadBridge
+    private val bridge = androidBridge(webView)
 
     @Test
     fun httpsFileIsEnqueuedWithThePagesCookie() {

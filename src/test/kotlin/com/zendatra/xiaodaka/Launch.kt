@@ -8,6 +8,7 @@ import androidx.core.content.FileProvider
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Starts the app as the launcher does and returns it with the WebView that it shows. */
 fun launchApp(): Pair<MainActivity, WebView> {
@@ -17,6 +18,10 @@ fun launchApp(): Pair<MainActivity, WebView> {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     return activity to activity.webViewRef!!
 }
+
+/** The object that the app registers as the page's `AndroidBridge`. */
+fun androidBridge(webView: WebView) =
+    shadowOf(webView).getJavascriptInterface("AndroidBridge") as MainActivity.BlobDownloadBridge
 
 /** Answers the activity's last permission prompt as Android would. */
 fun answerPermissionPrompt(activity: MainActivity, granted: Boolean) {
@@ -35,5 +40,5 @@ fun awaitOnMainLooper(done: () -> Boolean) {
         if (done()) return
         Thread.sleep(20)
     }
-    assertTrue("timed out: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), done())
+    assertTrue("timed out: " + ShadowToast.getTextOfLatestToast(), done())
 }

@@ -18,7 +18,7 @@ class SharingTest {
     private val app = launchApp()
     private val activity = app.first
     private val webView = app.second
-    private val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as MainActivity.BlobDownloadBridge
+    private val bridge = androidBridge(webView)
     private val link = "https://xiaodaka.zendatra.com/checkin/7"
 
     private fun sharedIntent(): Intent {
