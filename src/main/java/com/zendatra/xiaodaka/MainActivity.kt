@@ -138,8 +138,9 @@ class MainActivity : ComponentActivity() {
             pendingDownloadBytes = null
             return@registerForActivityResult
         }
-        // The write runs off the main thread; the held bytes are cleared whether it succeeds or
-        // fails.
+        // The held bytes are cleared before the write starts, so a later save keeps its own; the
+        // write runs off the main thread.
+        pendingDownloadBytes = null
         Thread {
             try {
                 contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
@@ -150,8 +151,6 @@ class MainActivity : ComponentActivity() {
                 runOnUiThread {
                     Toast.makeText(this, "Save failed", Toast.LENGTH_LONG).show()
                 }
-            } finally {
-                pendingDownloadBytes = null
             }
         }.start()
     }
