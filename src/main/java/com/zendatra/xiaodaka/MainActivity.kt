@@ -228,7 +228,6 @@ class MainActivity : ComponentActivity() {
         // When capture is requested without CAMERA, the params are held and the chooser is
         // reopened from the permission callback.
         if (params.isCaptureEnabled && !hasCameraPermission) {
-            // Hold the params and request CAMERA permission; the callback re-opens the chooser.
             pendingFileChooserParams = params
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         } else {
